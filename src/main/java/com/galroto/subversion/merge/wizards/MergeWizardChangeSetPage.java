@@ -11,6 +11,7 @@ import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -552,7 +553,8 @@ public class MergeWizardChangeSetPage extends WizardPage {
     }
     
     private String[] getSfeeRevisions() {
-        
+        // Resets the message so a failure from an earlier call is not reported again.
+        errorMessage = null;
         TaskRepository repository = repositories[repositoryCombo.getSelectionIndex()];
         ArtifactCommitUtil artifactCommitUtil = new ArtifactCommitUtil(repository.getUrl(),
                 repository.getUserName(),
@@ -619,8 +621,8 @@ public class MergeWizardChangeSetPage extends WizardPage {
 
         String[] revisions = new String[revisionArray.size()];
         revisionArray.toArray(revisions);
-        // Sorts as strings, not numbers, so "10" comes before "9".
-        Arrays.sort(revisions);
+        // Sorts as numbers, so "9" comes before "10".
+        Arrays.sort(revisions, Comparator.comparingLong(Long::parseLong));
         return revisions;        
     }    
     
@@ -693,7 +695,7 @@ public class MergeWizardChangeSetPage extends WizardPage {
         
         String[] revisions = new String[revisionArray.size()];
         revisionArray.toArray(revisions);
-        Arrays.sort(revisions);
+        Arrays.sort(revisions, Comparator.comparingLong(Long::parseLong));
         return revisions;        
     }
 
