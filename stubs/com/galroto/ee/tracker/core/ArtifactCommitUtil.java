@@ -1,20 +1,26 @@
 /*
  * Stand-in for the tracker's artifact commit service (not served). It reads the stand-in tracker
- * folder at the repository URL, in the format that TrackerRepositoryConnector describes.
+ * folder at the repository URL through TrackerRepositoryConnector, which describes its format.
  */
 package com.galroto.ee.tracker.core;
 
+import com.galroto.tracker.mylyn.internal.common.SubversionCommit;
 import com.galroto.tracker.mylyn.internal.common.TrackerRepositoryConnector;
 
-import java.io.IOException;
 import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.mylyn.tasks.core.RepositoryTaskData;
+import org.eclipse.mylyn.tasks.core.TaskRepository;
+
 public class ArtifactCommitUtil {
+
+    private static final String KIND = "galroto.tracker"; //$NON-NLS-1$
 
     private String url;
 
@@ -26,17 +32,16 @@ public class ArtifactCommitUtil {
      * @return the revisions committed against the artifact, keyed by repository root URL
      */
     public Map<String, Set<String>> getTrackerTaskCommits(String artifactId) throws RemoteException {
-        List<String> lines;
+        RepositoryTaskData taskData;
         try {
-            lines = TrackerRepositoryConnector.readArtifact(url, artifactId);
-        } catch (IOException e) {
-            throw new RemoteException("No artifact " + artifactId, e);
+            taskData = new TrackerRepositoryConnector(KIND).getTaskDataHandler()
+                    .getTaskData(new TaskRepository(KIND, url), artifactId, new NullProgressMonitor());
+        } catch (CoreException e) {
+            throw new RemoteException(e.getMessage(), e);
         }
         Map<String, Set<String>> commits = new HashMap<String, Set<String>>();
-        for (String line : lines.subList(Math.min(1, lines.size()), lines.size())) {
-            String[] parts = line.trim().split("\\s+"); //$NON-NLS-1$
-            commits.computeIfAbsent(parts[0], key -> new LinkedHashSet<String>()).add(parts[1]);
-        }
+        for (SubversionCommit commit : SubversionCommit.getCommitsFromTask(taskData))
+            commits.computeIfAbsent(commit.getRootURL(), key -> new LinkedHashSet<String>()).add(commit.getRevision());
         return commits;
     }
 }

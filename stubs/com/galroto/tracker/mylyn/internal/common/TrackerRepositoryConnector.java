@@ -62,13 +62,13 @@ public class TrackerRepositoryConnector extends AbstractRepositoryConnector {
                 IProgressMonitor monitor) throws CoreException {
             List<String> lines;
             try {
-                lines = readArtifact(repository.getUrl(), taskId);
+                lines = Files.readAllLines(Paths.get(URI.create(repository.getUrl())).resolve(taskId));
             } catch (IOException e) {
                 throw new CoreException(new Status(IStatus.ERROR, kind, "No artifact " + taskId, e));
             }
             RepositoryTaskData taskData = new RepositoryTaskData(attributeFactory, kind, repository.getUrl(), taskId);
-            taskData.setSummary(lines.isEmpty() ? "" : lines.get(0));
-            for (String line : lines.subList(Math.min(1, lines.size()), lines.size()))
+            taskData.setSummary(lines.get(0));
+            for (String line : lines.subList(1, lines.size()))
                 taskData.addAttributeValue(SubversionCommit.ATTRIBUTE_COMMITS, line);
             return taskData;
         }
@@ -96,13 +96,6 @@ public class TrackerRepositoryConnector extends AbstractRepositoryConnector {
 
     public TrackerRepositoryConnector(String kind) {
         this.kind = kind;
-    }
-
-    /**
-     * @return the lines of the artifact's file in the tracker folder at the repository URL
-     */
-    public static List<String> readArtifact(String repositoryUrl, String artifactId) throws IOException {
-        return Files.readAllLines(Paths.get(URI.create(repositoryUrl)).resolve(artifactId));
     }
 
     public String getConnectorKind() {
