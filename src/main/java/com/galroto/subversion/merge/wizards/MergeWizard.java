@@ -37,18 +37,19 @@ public class MergeWizard extends Wizard {
 
     /**
      * Merges each revision r, in the listed order, as the change r-1:r from the source URL of each
-     * resource into its working copy.
+     * resource that has one into its working copy.
      */
     public boolean performFinish() {
-        SVNUrl[] urls = changeSetPage.getUrls();
         try {
+            SVNUrl[] urls = changeSetPage.getUrls();
+            IResource[] mergeResources = changeSetPage.getMergeResources();
             for (String revision : changeSetRevisionsPage.getRevisions()) {
                 long number = Long.parseLong(revision);
-                for (int i = 0; i < resources.length; i++) {
-                    ISVNClientAdapter svnClient = SVNWorkspaceRoot.getSVNResourceFor(resources[i])
+                for (int i = 0; i < mergeResources.length; i++) {
+                    ISVNClientAdapter svnClient = SVNWorkspaceRoot.getSVNResourceFor(mergeResources[i])
                             .getRepository().getSVNClient();
                     svnClient.merge(urls[i], new SVNRevision.Number(number - 1), urls[i],
-                            new SVNRevision.Number(number), resources[i].getLocation().toFile(), false, true);
+                            new SVNRevision.Number(number), mergeResources[i].getLocation().toFile(), false, true);
                 }
             }
         } catch (Exception e) {

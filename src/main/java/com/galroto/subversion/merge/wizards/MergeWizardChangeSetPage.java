@@ -288,6 +288,9 @@ public class MergeWizardChangeSetPage extends WizardPage {
 
             public void widgetSelected(SelectionEvent e) {
                 int index = repositoryCombo.getSelectionIndex();
+                // With no task repository there is nothing to select from.
+                if (index < 0)
+                    return;
                 TaskRepository repository = repositories[index];
                 TaskSelectionDialog dialog = new TaskSelectionDialog(
                         MergeWizardChangeSetPage.this.getShell(),
@@ -547,6 +550,18 @@ public class MergeWizardChangeSetPage extends WizardPage {
     public IResource getResource() {
         return resource;
     }
+
+    /**
+     * @return the resources to merge into, in the order of getUrls
+     */
+    IResource[] getMergeResources() {
+        if (resources.length == 1)
+            return resources;
+        IResource[] mergeTargets = new IResource[mergeResources.length];
+        for (int i = 0; i < mergeResources.length; i++)
+            mergeTargets[i] = mergeResources[i].getResource();
+        return mergeTargets;
+    }
     
     public void setChangeSetRevisionsPage(MergeWizardChangeSetRevisionsPage changeSetRevisionsPage) {
         this.changeSetRevisionsPage = changeSetRevisionsPage;
@@ -717,21 +732,22 @@ public class MergeWizardChangeSetPage extends WizardPage {
     }
 
     /**
-     * Overrides the page's error message. This returns the message from revision retrieval, not
-     * the text passed to setErrorMessage.
+     * Overrides the page's error message. This returns the text passed to setErrorMessage while
+     * there is one, and otherwise the message from revision retrieval.
      */
     public String getErrorMessage() {
-        return errorMessage;
+        return super.getErrorMessage() != null ? super.getErrorMessage() : errorMessage;
     }
     
     /**
      * Builds the common URL root of the selected resources and, for more than one URL, fills
      * mergeResources with each resource's path below that root. Resources whose status throws
-     * SVNException or has no URL are left out of urlStrings. With no URLs it returns null; with
-     * exactly one it returns that URL and mergeResources is not built.
+     * SVNException or has no URL are left out of urlStrings and mergeResources. With no URLs it
+     * returns null; with exactly one it returns that URL and mergeResources is not built.
      */
     private String getCommonRoot() {
         ArrayList<String> urlList = new ArrayList<String>();
+        ArrayList<IResource> resourceList = new ArrayList<IResource>();
         for (int i = 0; i < resources.length; i++) {
             ISVNLocalResource svnResource = SVNWorkspaceRoot
                     .getSVNResourceFor(resources[i]);
@@ -739,9 +755,12 @@ public class MergeWizardChangeSetPage extends WizardPage {
             String anUrl;
             try {
                 anUrl = svnResource.getStatus().getUrlString();
-                if (anUrl != null)
+                if (anUrl != null) {
                     urlList.add(anUrl);
+                    resourceList.add(resources[i]);
+                }
             } catch (SVNException e) {
+                Activator.handleError(e);
             }
         }
 
@@ -780,10 +799,10 @@ public class MergeWizardChangeSetPage extends WizardPage {
             }
         }
         
-        mergeResources = new MergeResource[resources.length];
-        for (int i = 0; i < resources.length; i++) {
-            // Pairs resources[i] with urlStrings[i] by position.
-            mergeResources[i] = new MergeResource(resources[i],
+        mergeResources = new MergeResource[urlStrings.length];
+        for (int i = 0; i < urlStrings.length; i++) {
+            // Pairs each URL with the resource it was read from.
+            mergeResources[i] = new MergeResource(resourceList.get(i),
                     urlStrings[i].substring(commonRoot.length() + 1));
         }
 

@@ -9,6 +9,8 @@ import java.io.File;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.mylyn.tasks.core.TaskRepositoryManager;
+import org.eclipse.mylyn.tasks.ui.TasksUiPlugin;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
@@ -95,6 +97,22 @@ public class MergeWizardChangeSetPageTest {
         });
         press(button(dialog.getShell(), "Se&lect..."));
         assertEquals("T1 T2", page.changeSetText.getText());
+    }
+
+    @Test
+    public void withNoTaskRepositoryTheArtifactSelectionDoesNothing() throws Exception {
+        TaskRepositoryManager manager = TasksUiPlugin.getRepositoryManager();
+        String repositoriesFile = new File(dir, "repositories.xml").getPath();
+        manager.removeRepository(tracker, repositoriesFile);
+        manager.removeRepository(galrotoTracker, repositoriesFile);
+        try {
+            open(checkout("trunk"));
+            press(button(dialog.getShell(), "Se&lect..."));
+            assertEquals("", page.changeSetText.getText());
+        } finally {
+            manager.addRepository(tracker, repositoriesFile);
+            manager.addRepository(galrotoTracker, repositoriesFile);
+        }
     }
 
     @Test

@@ -81,7 +81,10 @@ public class MergeWizardTest {
     @Test
     public void severalResourcesMergeRelativeToTheSource() throws Exception {
         File trunk = checkout("trunk");
-        open("/branches/b1", new File(trunk, "a"), new File(trunk, "b"));
+        // A resource without a URL is left out, and the others keep their own paths.
+        File unversioned = new File(trunk, "c");
+        unversioned.mkdir();
+        open("/branches/b1", new File(trunk, "a"), unversioned, new File(trunk, "b"));
         page.relativeButton.setSelection(true);
         next("T1 T2");
         press(button(dialog.getShell(), IDialogConstants.FINISH_LABEL));
