@@ -519,8 +519,7 @@ public class MergeWizardChangeSetPage extends WizardPage {
     public SVNUrl[] getUrls() {
         // With one resource, the merge source URL is used as is.
         if (resources.length == 1) {
-            SVNUrl[] urls = new SVNUrl[] { getUrl() };
-            return urls;
+            return new SVNUrl[] { getUrl() };
         } else {
             SVNUrl[] urls = new SVNUrl[mergeResources.length];
             for (int i = 0; i < mergeResources.length; i++) {
@@ -943,8 +942,7 @@ public class MergeWizardChangeSetPage extends WizardPage {
 
         public String getColumnText(Object element, int columnIndex) {
             // Column text is passed through undecorated.
-            String text = provider.getColumnText(element, columnIndex);
-            return text;
+            return provider.getColumnText(element, columnIndex);
         }
     }
 
