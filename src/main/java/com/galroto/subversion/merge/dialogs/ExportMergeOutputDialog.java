@@ -68,8 +68,7 @@ public class ExportMergeOutputDialog extends TrayDialog {
 	public ExportMergeOutputDialog(Shell shell, MergeOutput mergeOutput) {
 		super(shell);
 		this.mergeOutput = mergeOutput;
-		int shellStyle = getShellStyle();
-		setShellStyle(shellStyle | SWT.RESIZE);
+		setShellStyle(getShellStyle() | SWT.RESIZE);
 		
 		settings = Activator.getDefault().getDialogSettings();
 		
@@ -306,8 +305,7 @@ public class ExportMergeOutputDialog extends TrayDialog {
 			if (fileText.getText().trim().length() == 0) {
 				return false;
 			} else {
-				File file = new File(fileText.getText().trim());				
-				return isValidFile(file);
+				return isValidFile(new File(fileText.getText().trim()));
 			}
 		}
 		else if (attachmentButton.getSelection()) {
